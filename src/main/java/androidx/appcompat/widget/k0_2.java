@@ -1,0 +1,14 @@
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.view.View;
+
+import rc4812.android.solitario.R;
+
+/** Pantalla de salida: el fondo de la mesa a pantalla completa mientras se cierra la app. */
+public final class k0_2 extends View {
+	public k0_2(final Context context) {
+		super(context);
+		setBackgroundResource(R.drawable.fondo05);
+	}
+}
