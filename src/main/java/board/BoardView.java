@@ -1443,6 +1443,11 @@ public final class BoardView extends View implements Runnable {
 	 * si no, la devuelve a su origen.
 	 */
 	public final void dropOnFoundation(int col) {
+		// Solo una carta va a una fundacion: una escalera vuelve entera a su origen
+		if (gameState.dragCount > 1) {
+			returnDragged(gameState.dragSource);
+			return;
+		}
 		// Un as va a una fundacion vacia; si no, misma figura y rango siguiente
 		if (gameState.dragCards[gameState.dragCount].rank != 1 || gameState.pileTops[col] != 0)
 			if (gameState.dragCards[gameState.dragCount].suit != gameState.cards[gameState.pileTops[col]][col].suit ||
@@ -1454,8 +1459,7 @@ public final class BoardView extends View implements Runnable {
 			}
 		// Accepted when an ace goes onto an empty foundation, or when the card has the suit of the
 		// foundation top and is one rank higher, e.g. a 5 of suit 2 on a 4 of suit 2. The check
-		// and the placement both use dragCards[dragCount], the last card in the hand. Only that
-		// card is placed, and any others stay in the hand.
+		// and the placement both use dragCards[dragCount], the only card in the hand.
 		if (gameState.dragCount > 0) {
 			gameState.pileTops[col]++;
 			gameState.dragCards[gameState.dragCount].present = false;
@@ -1507,13 +1511,13 @@ public final class BoardView extends View implements Runnable {
 		do {
 			// Rows are scanned from the top card down, and the first card whose box contains the
 			// touch wins. Cascaded cards overlap, and the upper one is the one seen. If none
-			// matches, the scan stops at row 0.
+			// matches, the scan stops at row 0 and nothing is taken.
 			row--;
 			c = gameState.cards[row][col];
 		} while (!(x > c.x - c.width && x < c.x + c.width &&
 			y > c.y - c.height && y < c.y + c.height) && row >= 1);
 		// No se puede arrastrar una carta boca abajo
-		if (!gameState.cards[row][col].faceDown) {
+		if (row > 0 && !gameState.cards[row][col].faceDown) {
 			// The held stack is first placed at the touched card's own position, so it does not
 			// jump before the first move event.
 			final int baseX = (int) gameState.cards[row][col].x;

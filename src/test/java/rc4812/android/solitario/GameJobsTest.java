@@ -74,6 +74,10 @@ public final class GameJobsTest extends BoardTestBase {
 		drag(king, 12);
 		assertEquals(113, top(12).code);
 		assertEquals(0, view.countVisible(8));
+		// A touch in the emptied column hits no card and takes nothing.
+		tap(180, 200);
+		assertEquals(0, state.pileTops[8]);
+		assertEquals(2, state.moves.get());
 	}
 
 	@Test
@@ -86,6 +90,17 @@ public final class GameJobsTest extends BoardTestBase {
 		assertEquals(302, top(2).code);
 		assertEquals(0, view.countVisible(6));
 		assertEquals(1, view.countVisible(1));
+		// A stack whose last card fits goes back whole, and the card under it stays face down.
+		clear(7);
+		put(7, 410, true);
+		final Card four = put(7, 204, false);
+		put(7, 303, false);
+		drag(four, 2);
+		assertEquals(2, state.pileTops[2]);
+		assertEquals(3, state.pileTops[7]);
+		assertEquals(303, top(7).code);
+		assertTrue(state.cards[1][7].faceDown);
+		assertEquals(0, state.dragCount);
 	}
 
 	@Test
