@@ -10,10 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.app.n_2;
-import androidx.appcompat.widget.k0_2;
-
 import exit.ExitFlow;
+import exit.ExitScreen;
+import exit.ExitStep;
 
 import game.GameDirector;
 
@@ -383,8 +382,8 @@ public final class BoardView extends View implements Runnable {
 			try {
 				if (activity == null)
 					throw new Exception("showExitScreenAndClose: gameDirector or activity is null");
-				final k0_2 exitScreen = gameDirector.createExitScreen();
-				((MainActivity) exitFlow.activity).runOnUiThread(new n_2(exitFlow, 7, exitScreen));
+				final ExitScreen exitScreen = gameDirector.createExitScreen();
+				((MainActivity) exitFlow.activity).runOnUiThread(new ExitStep(exitFlow, 7, exitScreen));
 			} catch (Exception e) {
 				// Any failure, a null activity included, closes at once instead of showing the
 				// exit screen.

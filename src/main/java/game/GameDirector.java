@@ -6,11 +6,11 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.view.SoundEffectConstants;
 
-import androidx.appcompat.widget.k0_2;
-
 import ads.AdsController;
 
 import board.BoardView;
+
+import exit.ExitScreen;
 
 import rc4812.android.solitario.MainActivity;
 
@@ -53,7 +53,7 @@ public final class GameDirector {
 		boardView.playSoundEffect(SoundEffectConstants.CLICK);
 	}
 
-	public final k0_2 createExitScreen() {
-		return new k0_2(activity);
+	public final ExitScreen createExitScreen() {
+		return new ExitScreen(activity);
 	}
 }

@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.k0_2;
-
 import board.BoardView;
 import board.Card;
+
+import exit.ExitScreen;
 
 import java.util.List;
 
@@ -159,7 +159,7 @@ public final class GameJobsTest extends BoardTestBase {
 		assertFalse(state.dialogOpen);
 		tap(426, 305);
 		tap(171, 150);
-		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof k0_2);
+		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof ExitScreen);
 		assertTrue(activity.isFinishing());
 	}
 

@@ -1,16 +1,12 @@
-package androidx.appcompat.app;
-
-import androidx.appcompat.widget.k0_2;
-
-import exit.ExitFlow;
+package exit;
 
 /** Paso del cierre que corre en el UI thread; step elige cual. */
-public final class n_2 implements Runnable {
+public final class ExitStep implements Runnable {
 	public final ExitFlow exitFlow;
 	public final int step;
-	public final k0_2 exitScreen;
+	public final ExitScreen exitScreen;
 
-	public n_2(final ExitFlow exitFlow, final int step, final k0_2 exitScreen) {
+	public ExitStep(final ExitFlow exitFlow, final int step, final ExitScreen exitScreen) {
 		this.exitFlow = exitFlow;
 		this.step = step;
 		this.exitScreen = exitScreen;
