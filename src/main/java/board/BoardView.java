@@ -151,7 +151,7 @@ public final class BoardView extends View implements Runnable {
 	// Rects de posicionamiento — reutilizados en onDraw (UI thread) para evitar allocations
 	public final Rect boardRect = new Rect(0, 0, 0, 0);
 	public final Rect barRect = new Rect(0, 0, 0, 0);
-	public final Rect menuRect = new Rect(0, 0, 0, 0);
+	public final Rect stockRect = new Rect(0, 0, 0, 0);
 	/**
 	 * onDraw uses only entries 1-12, matching the hand slots.
 	 */
@@ -370,7 +370,7 @@ public final class BoardView extends View implements Runnable {
 	 * setClickable(false) evita que el jugador pueda hacer más jugadas
 	 * mientras se cierra.
 	 */
-	public final void showExitDialog() {
+	public final void showExitScreenAndClose() {
 		// Touches stop first, so onTouchEvent discards anything that arrives while the exit runs.
 		try { setClickable(false); } catch (Exception ignored) {}
 		final ExitFlow exitFlow = new ExitFlow(director);
@@ -436,17 +436,17 @@ public final class BoardView extends View implements Runnable {
 				// on to the next row. The angle in radians is random in [-0.2·scaleX, 0.5 -
 				// 0.2·scaleX). The speed is in [0.2·scaleX, 0.7·scaleX): at scaleX 2 that is 0.4
 				// to 1.4 px per frame.
-				if (gameState.dealRow.get() < 14 && gameState.dealCol.get() <= 12) {
+				if (gameState.launchRow.get() < 14 && gameState.launchCol.get() <= 12) {
 					final double angle = (Math.random() * 0.5) - (scaleX * 0.2);
 					final double speed = (Math.random() * 0.5 * scaleX) + (scaleX * 0.2);
-					gameState.cards[gameState.dealRow.get()][gameState.dealCol.get()].vx = (float) (Math.cos(angle) * speed);
-					gameState.cards[gameState.dealRow.get()][gameState.dealCol.get()].vy = (float) (Math.sin(angle) * speed);
+					gameState.cards[gameState.launchRow.get()][gameState.launchCol.get()].vx = (float) (Math.cos(angle) * speed);
+					gameState.cards[gameState.launchRow.get()][gameState.launchCol.get()].vy = (float) (Math.sin(angle) * speed);
 
-					if (gameState.dealCol.incrementAndGet() > 5) {
-						gameState.dealCol.set(2);
-						gameState.dealRow.incrementAndGet();
+					if (gameState.launchCol.incrementAndGet() > 5) {
+						gameState.launchCol.set(2);
+						gameState.launchRow.incrementAndGet();
 					}
-					if (gameState.dealRow.get() == 13 && gameState.dealCol.get() == 5)
+					if (gameState.launchRow.get() == 13 && gameState.launchCol.get() == 5)
 						gameState.animating = false;
 				}
 			}
@@ -580,8 +580,8 @@ public final class BoardView extends View implements Runnable {
 			gameState.animating = false;
 			gameState.frameCount.set(0);
 			gameState.animTicks.set(0);
-			gameState.dealRow.set(1);
-			gameState.dealCol.set(2);
+			gameState.launchRow.set(1);
+			gameState.launchCol.set(2);
 			lastSecondNanos = System.nanoTime();
 			final Random random1 = new Random();
 			final Random random2 = new Random();
@@ -669,7 +669,7 @@ public final class BoardView extends View implements Runnable {
 		textPaint.setTextSize((int) (scaleX * 10));
 		dialogPaint.setTextSize((int) (scaleX * 15));
 		boardRect.set(0, 0, viewWidth, viewHeight);
-		menuRect.set((int) (393 * scaleX), (int) (15 * scaleY), (int) (442 * scaleX), (int) (86 * scaleY));
+		stockRect.set((int) (393 * scaleX), (int) (15 * scaleY), (int) (442 * scaleX), (int) (86 * scaleY));
 		barRect.set(0, (int) (290 * scaleY), viewWidth, viewHeight);
 		for (int i = 0; i < 13; i++) {
 			// Slot centres are stored in pixels, so layoutCards and pickUp need no further
@@ -712,11 +712,11 @@ public final class BoardView extends View implements Runnable {
 		try {
 			// Dibujar el mazo segun las cartas que le quedan
 			if (countVisible(0) > 14)
-				canvas.drawBitmap(pileFull, null, menuRect, null);
+				canvas.drawBitmap(pileFull, null, stockRect, null);
 			if (countVisible(0) > 5 && countVisible(0) < 15)
-				canvas.drawBitmap(pileHalf, null, menuRect, null);
+				canvas.drawBitmap(pileHalf, null, stockRect, null);
 			if (countVisible(0) > 0 && countVisible(0) < 6)
-				canvas.drawBitmap(pileEmpty, null, menuRect, null);
+				canvas.drawBitmap(pileEmpty, null, stockRect, null);
 		} catch (final Exception ignored) {
 			// A failure here skips the rest of this frame.
 			return;
@@ -1229,7 +1229,7 @@ public final class BoardView extends View implements Runnable {
 				if (isYesHit(x, y) && gameState.dialogOpen && gameState.dialogMode == 0) {
 					if (director != null)
 						director.onDialogButton();
-					showExitDialog();
+					showExitScreenAndClose();
 					handledDialog = true;
 				}
 				// Sí en diálogo "Start new game?"
@@ -1271,7 +1271,7 @@ public final class BoardView extends View implements Runnable {
 					// Choosing Exit in the victory dialog leaves it open while the exit flow runs.
 					if (director != null)
 						director.onDialogButton();
-					showExitDialog();
+					showExitScreenAndClose();
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP ||
 				event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -1310,7 +1310,7 @@ public final class BoardView extends View implements Runnable {
 			// Verificar si se debe salir del bucle
 			if (Thread.currentThread().isInterrupted())
 				break;
-			final long m1 = System.nanoTime();
+			final long frameStart = System.nanoTime();
 			// Usar try-catch separado para update() y postInvalidate() para mejor diagnóstico
 			if (!gameState.dialogOpen) {
 				// update() is skipped while a dialog is open. This freezes the win animation, the
@@ -1328,14 +1328,14 @@ public final class BoardView extends View implements Runnable {
 				// Ignorar si la vista se desprende durante invalidate
 			}
 			// Target frame time to avoid hard locking the CPU.
-			final long m2 = ((System.nanoTime() - m1) / 1000000);
+			final long elapsedMs = ((System.nanoTime() - frameStart) / 1000000);
 			// The frame budget is 16 ms in play and 2 ms during the win animation. Each pass
 			// sleeps out the rest of its budget, so while animating update() runs at most once per
 			// 2 ms. A card launch every 60 frames then comes no more often than every 120 ms, and
 			// the 3250-tick celebration starts no sooner than 6.5 s after the win. The clock uses
 			// System.nanoTime, so the frame rate does not change it.
-			final long avgTime = gameState.animating ? 2 : 16;
-			final long wait = avgTime - m2;
+			final long frameBudgetMs = gameState.animating ? 2 : 16;
+			final long wait = frameBudgetMs - elapsedMs;
 			if (wait > 0)
 				SystemClock.sleep(wait);
 		}

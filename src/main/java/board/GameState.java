@@ -25,8 +25,8 @@ public final class GameState {
 	public final AtomicInteger seconds = new AtomicInteger();
 	public final AtomicInteger frameCount = new AtomicInteger();
 	public final AtomicInteger animTicks = new AtomicInteger();
-	public final AtomicInteger dealRow = new AtomicInteger();
-	public final AtomicInteger dealCol = new AtomicInteger();
+	public final AtomicInteger launchRow = new AtomicInteger();
+	public final AtomicInteger launchCol = new AtomicInteger();
 	// La baraja se conserva de partida en partida; startNewGame la mezcla en su sitio
 	public final int[] deck = new int[52];
 
