@@ -16,10 +16,8 @@ import exit.ExitStep;
 
 import game.GameDirector;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import rc4812.android.solitario.MainActivity;
 import rc4812.android.solitario.R;
@@ -170,18 +168,16 @@ public final class BoardView extends View implements Runnable {
 
 	public BoardView(GameDirector gd, int w, int h) {
 		super(gd.activity);
-		GameState instance;
 		// There is one GameState per process, created under the class lock. A new BoardView picks
 		// up the existing game instead of starting blank.
 		synchronized (GameState.class) {
 			if (GameState.instance == null)
 				GameState.instance = new GameState();
-			instance = GameState.instance;
+			gameState = GameState.instance;
 		}
-		gameState = instance;
 		director = gd;
 		// onDraw indexes this as [row][col] and uses rows 1-50 and columns 1-12.
-		cardRects = (Rect[][]) Array.newInstance(Rect.class, 54, 15);
+		cardRects = new Rect[54][15];
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		dialogPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// Configurar paints una sola vez
@@ -375,15 +371,15 @@ public final class BoardView extends View implements Runnable {
 		try { setClickable(false); } catch (Exception ignored) {}
 		final ExitFlow exitFlow = new ExitFlow(director);
 		// Evitar que el cierre se ejecute dos veces
-		if (!((AtomicBoolean) exitFlow.started).getAndSet(true)) {
+		if (!exitFlow.started.getAndSet(true)) {
 			// The flow continues only if its started flag was false.
-			final GameDirector gameDirector = (GameDirector) exitFlow.director;
-			final MainActivity activity = (MainActivity) (exitFlow.activity = gameDirector.activity);
+			final GameDirector gameDirector = exitFlow.director;
+			final MainActivity activity = exitFlow.activity = gameDirector.activity;
 			try {
 				if (activity == null)
 					throw new Exception("showExitScreenAndClose: gameDirector or activity is null");
 				final ExitScreen exitScreen = gameDirector.createExitScreen();
-				((MainActivity) exitFlow.activity).runOnUiThread(new ExitStep(exitFlow, 7, exitScreen));
+				exitFlow.activity.runOnUiThread(new ExitStep(exitFlow, 7, exitScreen));
 			} catch (Exception e) {
 				// Any failure, a null activity included, closes at once instead of showing the
 				// exit screen.
@@ -1084,14 +1080,14 @@ public final class BoardView extends View implements Runnable {
 			// Usar área específica para el tiempo
 			canvas.drawText(
 				timeLabel + gameState.minutes +
-					":0" + gameState.seconds, (float) (290 * scaleX) + (-10 * scaleX),
+					":0" + gameState.seconds, 290 * scaleX + (-10 * scaleX),
 				310 * scaleY, textPaint
 			);
 		else
 			// Usar área específica para el tiempo
 			canvas.drawText(
 				timeLabel + gameState.minutes +
-					":" + gameState.seconds, (float) (290 * scaleX) + (-10 * scaleX),
+					":" + gameState.seconds, 290 * scaleX + (-10 * scaleX),
 				310 * scaleY, textPaint
 			);
 		// Dialogo si el juego esta parado
@@ -1328,7 +1324,7 @@ public final class BoardView extends View implements Runnable {
 				// Ignorar si la vista se desprende durante invalidate
 			}
 			// Target frame time to avoid hard locking the CPU.
-			final long elapsedMs = ((System.nanoTime() - frameStart) / 1000000);
+			final long elapsedMs = (System.nanoTime() - frameStart) / 1000000;
 			// The frame budget is 16 ms in play and 2 ms during the win animation. Each pass
 			// sleeps out the rest of its budget, so while animating update() runs at most once per
 			// 2 ms. A card launch every 60 frames then comes no more often than every 120 ms, and
