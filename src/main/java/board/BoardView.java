@@ -379,7 +379,7 @@ public final class BoardView extends View implements Runnable {
 				if (activity == null)
 					throw new Exception("showExitScreenAndClose: gameDirector or activity is null");
 				final ExitScreen exitScreen = gameDirector.createExitScreen();
-				exitFlow.activity.runOnUiThread(new ExitStep(exitFlow, 7, exitScreen));
+				activity.runOnUiThread(new ExitStep(exitFlow, 7, exitScreen));
 			} catch (Exception e) {
 				// Any failure, a null activity included, closes at once instead of showing the
 				// exit screen.
